@@ -1,0 +1,13 @@
+package com.beldaVan.EasyMetoronome;
+
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+
+public class About extends ActionBarActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.about);
+	}
+}
