@@ -83,8 +83,8 @@ public final class PdBase {
 					"-open", bridge.getPath(), "-open", patch.getPath()).inheritIO().start();
 			socket = server.accept();
 			out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-			BufferedReader in2 = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-			Thread reader = new Thread(() -> receive(in2), "pd-receive");
+			BufferedReader lines = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			Thread reader = new Thread(() -> receive(lines), "pd-receive");
 			reader.setDaemon(true);
 			reader.start();
 		} catch (IOException e) {
