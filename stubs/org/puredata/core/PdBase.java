@@ -25,7 +25,7 @@ public final class PdBase {
 	private static Process pd;
 	private static Socket socket;
 	private static Writer out;
-	private static PdListener receiver;
+	private static volatile PdListener receiver;
 	private static volatile boolean audio;
 
 	static {
@@ -35,7 +35,7 @@ public final class PdBase {
 	private PdBase() {
 	}
 
-	public static synchronized void setReceiver(PdListener listener) {
+	public static void setReceiver(PdListener listener) {
 		receiver = listener;
 	}
 
