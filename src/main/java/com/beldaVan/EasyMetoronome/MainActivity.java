@@ -84,6 +84,7 @@ public class MainActivity extends ActionBarActivity
     private PdUiDispatcher dispatcher;
     
 	private SoundPool soundPool;
+	private PhoneStateListener phoneStateListener;
 	
 	private int soundID1;
 	private int soundID2;	
@@ -265,6 +266,8 @@ public class MainActivity extends ActionBarActivity
 	public void onDestroy() {
 		super.onDestroy();
 		unbindService(pdConnection);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		soundPool.release();
 	}
 
 	private final ServiceConnection pdConnection = new ServiceConnection() {
@@ -384,7 +387,7 @@ public class MainActivity extends ActionBarActivity
 	private void initSystemServices() {
 		TelephonyManager telephonyManager =
 				(TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new PhoneStateListener() {
+		telephonyManager.listen(phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// Call state changes that arrive before the service connects are ignored. Ringing
@@ -431,6 +434,8 @@ public class MainActivity extends ActionBarActivity
 			soundPackIndex++;
 			soundPackIndex=soundPackIndex%7;
 			String sound="Change Sound Pack\n";
+			soundPool.unload(soundID1);
+			soundPool.unload(soundID2);
 			
 			if (soundPackIndex==0){
 				soundID1 = soundPool.load(this, R.raw.beep1, 1);
