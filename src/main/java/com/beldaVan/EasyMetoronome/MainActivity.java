@@ -57,12 +57,12 @@ public class MainActivity extends ActionBarActivity
 	private PdService pdService = null;
 	
 	private TextView tvTempo;
-	private ToggleButton togglBbutton_start;
+	private ToggleButton toggleButton_start;
 	private Button button_inc;
 	private Button button_dec;
 	private Spinner spinnerNote;
 	private Spinner  spinnerUnit;
-	private SeekBar seekbarTmpo;
+	private SeekBar seekbarTempo;
 	private Button button_sound;
 	
 	/**
@@ -189,12 +189,12 @@ public class MainActivity extends ActionBarActivity
 		tvTempo=(TextView)findViewById(R.id.TextViewBPM);
 		tvTempo.setText(""+(int)tempo);
 	
-		togglBbutton_start = (ToggleButton) findViewById(R.id.toggleButton_Start);		
-		togglBbutton_start.setText("Start");
-		togglBbutton_start.setTextOn("Stop");
-		togglBbutton_start.setTextOff("Start");
+		toggleButton_start = (ToggleButton) findViewById(R.id.toggleButton_Start);		
+		toggleButton_start.setText("Start");
+		toggleButton_start.setTextOn("Stop");
+		toggleButton_start.setTextOff("Start");
 		
-		togglBbutton_start.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+		toggleButton_start.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -206,7 +206,7 @@ public class MainActivity extends ActionBarActivity
 					PdBase.sendBang("start");	
 				}
 				else {
-					togglBbutton_start.setText("start");
+					toggleButton_start.setText("start");
 					PdBase.sendBang("stop");	
 				}
 			}
@@ -250,9 +250,9 @@ public class MainActivity extends ActionBarActivity
 		spinnerMakhraj.setSelection(1);
 		oldPositionMakhraj=1;
 		
-		seekbarTmpo = (SeekBar) findViewById(R.id.seekBar1);		  	
-		seekbarTmpo.setOnSeekBarChangeListener(this);
-		seekbarTmpo.setProgress((int)tempo);
+		seekbarTempo = (SeekBar) findViewById(R.id.seekBar1);		  	
+		seekbarTempo.setOnSeekBarChangeListener(this);
+		seekbarTempo.setProgress((int)tempo);
 		
 	
 		button_sound = (Button) findViewById(R.id.button_sound);		 
@@ -839,7 +839,7 @@ public class MainActivity extends ActionBarActivity
 
    
 	public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
-		if (seekBar==seekbarTmpo){
+		if (seekBar==seekbarTempo){
 		 // The bar runs 5 below the tempo, so progress 55 gives tempo 60.
 		 tempo=progress+5;
 		 tempoCalculate();
