@@ -102,7 +102,7 @@ public class MainActivity extends ActionBarActivity
 	/**
 	 * Position 1 is the default note: oldPosition starts at 1, where realTempo equals tempo.
 	 */
-	String[] strings = new String[] {
+	String[] noteNames = new String[] {
 			"سیاه نقطه دار",
 			"سیاه",
 			"چنگ",
@@ -222,7 +222,7 @@ public class MainActivity extends ActionBarActivity
 		button_dec.setOnLongClickListener(this);
 		
 		spinnerNote = (Spinner) findViewById(R.id.spinnerNote);
-		spinnerNote.setAdapter(new MyAdapter(this, R.layout.row, strings));
+		spinnerNote.setAdapter(new MyAdapter(this, R.layout.row, noteNames));
 		spinnerNote.setOnItemSelectedListener(this);      
 		oldPosition=1;
 		spinnerNote.setSelection(1);
@@ -230,21 +230,21 @@ public class MainActivity extends ActionBarActivity
 		spinnerUnit = (Spinner) findViewById(R.id.spinnerUnit);		
 		spinnerUnit.setOnItemSelectedListener(this);     
 		
-		Spinner spinner2 = (Spinner) findViewById(R.id.spinnerSurat);		
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
+		Spinner spinnerSurat = (Spinner) findViewById(R.id.spinnerSurat);		
+		ArrayAdapter<CharSequence> adapterSurat = ArrayAdapter.createFromResource(
 	            this, R.array.surat, android.R.layout.simple_spinner_item);
-	    adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-	    spinner2.setAdapter(adapter2);
-	    spinner2.setOnItemSelectedListener(this);	    
+	    adapterSurat.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	    spinnerSurat.setAdapter(adapterSurat);
+	    spinnerSurat.setOnItemSelectedListener(this);	    
 	    
 	    
 	    Spinner spinnerMakhraj = (Spinner) findViewById(R.id.spinnerMakhraj);
-		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
+		ArrayAdapter<CharSequence> adapterMakhraj = ArrayAdapter.createFromResource(
 	            this, R.array.makhraj, android.R.layout.simple_spinner_item);
-	    spinner2.setOnItemSelectedListener(this);	
-	    spinner2.setSelection(3);
-	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinnerMakhraj.setAdapter(adapter);
+	    spinnerSurat.setOnItemSelectedListener(this);	
+	    spinnerSurat.setSelection(3);
+	    adapterMakhraj.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerMakhraj.setAdapter(adapterMakhraj);
 		spinnerMakhraj.setOnItemSelectedListener(this);		
 		spinnerMakhraj.setOnItemSelectedListener(this);	 
 		spinnerMakhraj.setSelection(1);
@@ -726,8 +726,8 @@ public class MainActivity extends ActionBarActivity
 
 	
 	/**
-	 * Each row shows only the icon from emoticons at the row's position, so the entry count must
-	 * not exceed emoticons.length.
+	 * Each row shows only the icon from noteIcons at the row's position, so the entry count must
+	 * not exceed noteIcons.length.
 	 */
 	public class MyAdapter extends ArrayAdapter<String>{
 
@@ -751,7 +751,7 @@ public class MainActivity extends ActionBarActivity
 				View row = getLayoutInflater().inflate(R.layout.row, parent, false);
 				ImageView icon = (ImageView) row.findViewById(R.id.image);
 								 
-				icon.setImageResource(emoticons[position]);
+				icon.setImageResource(noteIcons[position]);
 	 
 				return row;
 				}
@@ -760,12 +760,12 @@ public class MainActivity extends ActionBarActivity
 
 	
    public  class MyAdapterUnit extends ArrayAdapter<String>{
-		int unitPosition;
+		int positionMakhraj;
 			
 			public MyAdapterUnit(Context context, int textViewResourceId,
 					String[] objects,int position) {
 				super(context, textViewResourceId, objects);
-				 unitPosition=position;
+				 positionMakhraj=position;
 			}
 
 			@Override
@@ -785,28 +785,28 @@ public class MainActivity extends ActionBarActivity
 			 */
 			public View getCustomView(int position, View convertView, ViewGroup parent) {
 	 
-				int[] emoticons;
-				if (unitPosition==0 ){
-					emoticons=new int[]{R.drawable.sefid};	
+				int[] noteIcons;
+				if (positionMakhraj==0 ){
+					noteIcons=new int[]{R.drawable.sefid};	
 				}
-				else if (unitPosition==1 ){
-					emoticons=new int[]{R.drawable.siyah};	
+				else if (positionMakhraj==1 ){
+					noteIcons=new int[]{R.drawable.siyah};	
 				}
-				else if (unitPosition==2 ){
+				else if (positionMakhraj==2 ){
 					if (zarb==6){
-						emoticons=new int[]{R.drawable.chang,R.drawable.siyah,R.drawable.siyah_n};	
+						noteIcons=new int[]{R.drawable.chang,R.drawable.siyah,R.drawable.siyah_n};	
 					}
 					else {
-						emoticons=new int[]{R.drawable.chang};	
+						noteIcons=new int[]{R.drawable.chang};	
 					}
 				}
 				else {
 					
 					if (zarb==6){
-						emoticons=new int[]{R.drawable.do_la_chang,R.drawable.chang,R.drawable.chang_n};	
+						noteIcons=new int[]{R.drawable.do_la_chang,R.drawable.chang,R.drawable.chang_n};	
 					}
 					else {
-						emoticons=new int[]{R.drawable.do_la_chang};	
+						noteIcons=new int[]{R.drawable.do_la_chang};	
 					}
 				}
 			
@@ -814,7 +814,7 @@ public class MainActivity extends ActionBarActivity
 				View row = getLayoutInflater().inflate(R.layout.row, parent, false);
 				ImageView icon = (ImageView) row.findViewById(R.id.image);
 								 
-				icon.setImageResource(emoticons[position]);
+				icon.setImageResource(noteIcons[position]);
 	 
 				return row;
 				}
@@ -825,10 +825,10 @@ public class MainActivity extends ActionBarActivity
    
   
 	/**
-	 * This order matches strings and the note spinner positions 0..4, and the adapter indexes it
+	 * This order matches noteNames and the note spinner positions 0..4, and the adapter indexes it
 	 * by row position.
 	 */
-	private int[] emoticons = new int[] { 
+	private int[] noteIcons = new int[] { 
 			R.drawable.siyah_n,
 			R.drawable.siyah,
 			R.drawable.chang_n,
