@@ -177,8 +177,8 @@ public class MainActivity extends ActionBarActivity
         
         AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE); 
 
-        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
-        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
+        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); 
+        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); 
         // The music stream level is mapped to 0..1 and read only here. For example, 7 of 15 gives
         // about 0.47.
         volume = actualVolume / maxVolume;	
@@ -280,8 +280,7 @@ public class MainActivity extends ActionBarActivity
 				initPd();
 				loadPatch();
 			} catch (IOException e) {
-				Toast errorToast=Toast.makeText(getApplicationContext(), "Error in connection with audio resources. Please close all the applications using microphone or audio system and rerun the application.", Toast.LENGTH_LONG);
-				errorToast.show();
+				Toast.makeText(getApplicationContext(), "Error in connection with audio resources. Please close all the applications using microphone or audio system and rerun the application.", Toast.LENGTH_LONG).show();
 				Log.e(TAG, e.toString());
 		        finish();
 			}
