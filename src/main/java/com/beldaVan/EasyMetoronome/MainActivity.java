@@ -588,35 +588,29 @@ public class MainActivity extends ActionBarActivity
             	// the same makhraj and zarb, because position indexes both.
             	switch (makhraj){
             	case 0: 
-            		String[] note={"سفید"};
-            		spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note,0 ));	            		
+            		spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"سفید"},0 ));	            		
                 	           		
             		break;
             	case 1 : 
-            		String[] note1={"سیاه"};
-            		spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note1, 1));	            
+            		spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"سیاه"}, 1));	            
             		break;
             		
             	case 2: 
             		if (zarb==6){           			
-            			String[] note2={"چنگ","سیاه","سیاه نقطه دار"};
-            			spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note2,2 ));
+            			spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"چنگ","سیاه","سیاه نقطه دار"},2 ));
             		}
             		else {
-            				String[] note3={"چنگ"};
-            				spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note3, 2));	            
+            				spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"چنگ"}, 2));	            
             		}
             		break;
             		
             	case 3: 
     		    	
             		if (zarb==6){
-            			String[] note10={"دولا چنگ","چنگ","چنگ نقطه دار"};
-    	            	spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note10, 3));	           
+    	            	spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"دولا چنگ","چنگ","چنگ نقطه دار"}, 3));	           
             		}
             		else {
-            			String[] note11={"دولا چنگ"};
-        	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note11,3 ));	             
+        	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"دولا چنگ"},3 ));	             
             		}
             		
             		break;         		
@@ -646,36 +640,30 @@ public class MainActivity extends ActionBarActivity
 	           
             	switch (position){
             	case 0: 
-            		String[] note={"سفید"};
-            		spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note,0 ));	            		
+            		spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"سفید"},0 ));	            		
             	           		
             		break;
             	case 1 : 
-            		String[] note1={"سیاه"};
-            		spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note1, 1));	            
+            		spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"سیاه"}, 1));	            
             		break;
             		
             	case 2: 
     	            
             		if (zarb==6){   
-                		String[] note3={"چنگ","سیاه نقطه دار","سیاه"};
-        	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note3,2 ));
+        	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"چنگ","سیاه نقطه دار","سیاه"},2 ));
         	           
                 	}
                 	else {
-            				String[] note2={"چنگ"};
-            	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note2, 2));	            
+            	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"چنگ"}, 2));	            
             		}
             		break;
             		
             	case 3: 
             		if (zarb==6){   
-                		String[] note10={"دولا چنگ","چنگ","چنگ نقطه دار"};
-        	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note10, 3));	           
+        	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"دولا چنگ","چنگ","چنگ نقطه دار"}, 3));	           
                 	}
                 	else {
-                		String[] note11={"دولا چنگ"};
-        	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, note11,3 ));	             
+        	            spinnerUnit.setAdapter(new MyAdapterUnit(this, R.layout.row, new String[]{"دولا چنگ"},3 ));	             
                 	}
             		break;         		
             		
